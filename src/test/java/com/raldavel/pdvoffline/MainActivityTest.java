@@ -86,11 +86,12 @@ public class MainActivityTest {
                 throw new SecurityException("saída " + status);
             }
         });
-        ReinicioActivity tela = Robolectric.buildActivity(ReinicioActivity.class, intencao).setup().get();
-        assertTrue(ShadowProcess.wasKilled(Inicio.PID));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        assertNull(shadowOf(tela).getNextStartedActivity());
+        ReinicioActivity tela;
         try {
+            tela = Robolectric.buildActivity(ReinicioActivity.class, intencao).setup().get();
+            assertTrue(ShadowProcess.wasKilled(Inicio.PID));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            assertNull(shadowOf(tela).getNextStartedActivity());
             SecurityException saida = assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)));
             assertEquals("saída 0", saida.getMessage());
         } finally {
